@@ -101,7 +101,7 @@ public class LagCleaner extends JavaPlugin {
                     secondsLeft = autoCleanInterval;
                 }
                 
-                // Runs on every tick, including the one that cleaned, so the countdown after a
+                // Runs once a second, including the run that cleaned, so the countdown after a
                 // cleanup starts at interval-1. With interval 60, cleanups come every 60 seconds,
                 // not 61, and a warning time equal to the interval is never announced again after
                 // the first cycle.
